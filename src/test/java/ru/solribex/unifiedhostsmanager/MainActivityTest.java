@@ -89,9 +89,16 @@ public class MainActivityTest {
     }
 
     /** Starts MainActivity past the first run; its update check waits for finishTask(). */
-    private static ActivityController<MainActivity> start(boolean nightMode) {
-        preferences().edit().putBoolean("first_run", false).putBoolean("night_mode", nightMode).commit();
+    private static ActivityController<MainActivity> start() {
+        preferences().edit().putBoolean("first_run", false).commit();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Starts MainActivity past the first run and lets its update check finish. */
+    private MainActivity startChecked() {
+        MainActivity activity = start().get();
+        finishTask();
+        return activity;
     }
 
     /** Runs the queued task's doInBackground(), then its onPostExecute(). */
@@ -155,7 +162,7 @@ public class MainActivityTest {
     @Test
     public void updateCheckShowsProgressThenResult() throws Exception {
         serve(new File("stubs/lists"));
-        MainActivity activity = start(false).get();
+        MainActivity activity = start().get();
         assertBusy(activity, true);
         assertEquals(activity.getString(R.string.update_progress), status(activity));
         finishTask();
@@ -173,22 +180,18 @@ public class MainActivityTest {
         }
         serve(lists);
         preferences().edit().putBoolean("f", true).commit();
-        MainActivity activity = start(false).get();
-        finishTask();
+        MainActivity activity = startChecked();
         assertEquals(activity.getString(R.string.install_done), install(activity));
 
-        activity = start(false).get();
-        finishTask();
+        activity = startChecked();
         assertEquals(activity.getString(R.string.update_no), status(activity));
 
         Files.write(new File(lists, "f").toPath(), "0.0.0.0 new.example.com\n".getBytes(), StandardOpenOption.APPEND);
-        activity = start(false).get();
-        finishTask();
+        activity = startChecked();
         assertEquals(activity.getString(R.string.update_yes), status(activity));
 
         stopServer();
-        activity = start(false).get();
-        finishTask();
+        activity = startChecked();
         assertEquals(activity.getString(R.string.error_connection), status(activity));
     }
 
@@ -197,8 +200,7 @@ public class MainActivityTest {
         serve(new File("stubs/lists"));
         Files.write(new File(DEVICE, "blacklist").toPath(), "blocked.example.org\n".getBytes());
         Files.write(new File(DEVICE, "whitelist").toPath(), "tracker.example.net\n^ad\n".getBytes());
-        MainActivity activity = start(false).get();
-        finishTask();
+        MainActivity activity = startChecked();
         for (int id : new int[] {R.id.checkBoxF, R.id.checkBoxP, R.id.switchB, R.id.switchW}) {
             check(activity, id, true);
         }
@@ -223,8 +225,7 @@ public class MainActivityTest {
     @Test
     public void installWithoutWhitelistOrBlacklistShowsItsDialog() throws Exception {
         serve(new File("stubs/lists"));
-        MainActivity activity = start(false).get();
-        finishTask();
+        MainActivity activity = startChecked();
         check(activity, R.id.switchB, true);
         check(activity, R.id.switchW, true);
         assertEquals(activity.getString(R.string.install_done), install(activity));
@@ -242,8 +243,7 @@ public class MainActivityTest {
 
     @Test
     public void installFailuresShowTheirStatus() {
-        MainActivity activity = start(false).get();
-        finishTask();
+        MainActivity activity = startChecked();
         assertEquals(activity.getString(R.string.error_connection), install(activity));
         assertFalse(new File(DEVICE, "hosts").exists());
 
@@ -253,7 +253,7 @@ public class MainActivityTest {
 
     @Test
     public void optionsAreStoredUnderTheirKeysAndRestored() {
-        MainActivity activity = start(false).get();
+        MainActivity activity = start().get();
         int[] ids = {R.id.checkBoxF, R.id.checkBoxG, R.id.checkBoxP, R.id.checkBoxS, R.id.switchB, R.id.switchW,
                 R.id.checkBoxWR};
         String[] keys = {"f", "g", "p", "s", "b", "w", "wr"};
@@ -262,7 +262,7 @@ public class MainActivityTest {
             assertTrue(keys[i], preferences().getBoolean(keys[i], false));
         }
 
-        MainActivity restarted = start(false).get();
+        MainActivity restarted = start().get();
         for (int id : ids) {
             assertTrue(((CompoundButton) restarted.findViewById(id)).isChecked());
         }
@@ -277,7 +277,7 @@ public class MainActivityTest {
 
     @Test
     public void nightModeItemSwitchesThemeAndStoresIt() {
-        ActivityController<MainActivity> controller = start(false);
+        ActivityController<MainActivity> controller = start();
         assertFalse(isNight(controller.get()));
         shadowOf(controller.get()).clickMenuItem(R.id.action_nightmode);
         shadowOf(Looper.getMainLooper()).idle();
@@ -296,7 +296,7 @@ public class MainActivityTest {
 
     @Test
     public void supportItemOpensSupportLink() {
-        MainActivity activity = start(false).get();
+        MainActivity activity = start().get();
         shadowOf(activity).clickMenuItem(R.id.action_support);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
