@@ -381,20 +381,20 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             super.onPostExecute(status);
             progressBar.setVisibility(View.GONE);
             switch(status) {
-                case 1: tvStatus.setText(R.drawable.abc_list_selector_background_transition_holo_dark); break;
+                case 1: tvStatus.setText(R.string.install_done); break;
                 case 2:
-                    tvStatus.setText(R.drawable.abc_list_selector_background_transition_holo_dark);
+                    tvStatus.setText(R.string.install_done);
                     listErrorDialog(2, MainActivity.this);
                     break;
                 case 3:
-                    tvStatus.setText(R.drawable.abc_list_selector_background_transition_holo_dark);
+                    tvStatus.setText(R.string.install_done);
                     listErrorDialog(3, MainActivity.this);
                     break;
                 case 4:
-                    tvStatus.setText(R.drawable.abc_list_selector_background_transition_holo_dark);
+                    tvStatus.setText(R.string.install_done);
                     listErrorDialog(4, MainActivity.this);
                     break;
-                case 0: tvStatus.setText(R.drawable.abc_item_background_holo_dark); break;
+                case 0: tvStatus.setText(R.string.error); break;
                 default: break;
             }
         }
