@@ -138,19 +138,19 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 
     // This method is called, then user change checkboxes states
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Each change opens its own editor and saves it with apply(), which writes asynchronously.
         SharedPreferences.Editor editor = sharedPreferences.edit();
         switch (compoundButton.getId()) {
-            case R.id.checkBoxF: editor.putBoolean("f", b); break;
-            case R.id.checkBoxG: editor.putBoolean("g", b); break;
-            case R.id.checkBoxP: editor.putBoolean("p", b); break;
-            case R.id.checkBoxS: editor.putBoolean("s", b); break;
-            case R.id.switchB: editor.putBoolean("b", b); break;
+            case R.id.checkBoxF: editor.putBoolean("f", isChecked); break;
+            case R.id.checkBoxG: editor.putBoolean("g", isChecked); break;
+            case R.id.checkBoxP: editor.putBoolean("p", isChecked); break;
+            case R.id.checkBoxS: editor.putBoolean("s", isChecked); break;
+            case R.id.switchB: editor.putBoolean("b", isChecked); break;
             case R.id.switchW:
-                editor.putBoolean("w", b);
+                editor.putBoolean("w", isChecked);
                 // The WR option is only available while the Whitelist switch is on
-                if (b) {
+                if (isChecked) {
                     checkBoxWR.setEnabled(true);
                 } else {
                     // Unchecking WR here fires this listener again for checkBoxWR, so "wr" is also
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                     checkBoxWR.setEnabled(false);
                 }
                 break;
-            case R.id.checkBoxWR: editor.putBoolean("wr", b); break;
+            case R.id.checkBoxWR: editor.putBoolean("wr", isChecked); break;
             default: break;
         }
         editor.apply();
