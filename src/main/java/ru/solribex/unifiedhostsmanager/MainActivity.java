@@ -51,16 +51,16 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        tvStatus = (TextView) findViewById(R.id.tvStatus);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        checkBoxM = (CheckBox) findViewById(R.id.checkBoxM);
-        checkBoxF = (CheckBox) findViewById(R.id.checkBoxF);
-        checkBoxG = (CheckBox) findViewById(R.id.checkBoxG);
-        checkBoxP = (CheckBox) findViewById(R.id.checkBoxP);
-        checkBoxS = (CheckBox) findViewById(R.id.checkBoxS);
-        switchB = (Switch) findViewById(R.id.switchB);
-        switchW = (Switch) findViewById(R.id.switchW);
-        checkBoxWR = (CheckBox) findViewById(R.id.checkBoxWR);
+        tvStatus = findViewById(R.id.tvStatus);
+        progressBar = findViewById(R.id.progressBar);
+        checkBoxM = findViewById(R.id.checkBoxM);
+        checkBoxF = findViewById(R.id.checkBoxF);
+        checkBoxG = findViewById(R.id.checkBoxG);
+        checkBoxP = findViewById(R.id.checkBoxP);
+        checkBoxS = findViewById(R.id.checkBoxS);
+        switchB = findViewById(R.id.switchB);
+        switchW = findViewById(R.id.switchW);
+        checkBoxWR = findViewById(R.id.checkBoxWR);
 
         // Register checkboxes and switches OnChange listener (OnCheckedChanger)
         checkBoxF.setOnCheckedChangeListener(this);
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         AlertDialog alert = builder.create();
         alert.show();
         // Make our hyperlink clickable
-        TextView textView = (TextView) alert.findViewById(android.R.id.message);
+        TextView textView = alert.findViewById(android.R.id.message);
         assert textView != null;
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -289,9 +289,9 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             // skipped.
             Activity activity = activityWeakReference.get();
             if (activity != null) {
-                ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progressBar);
-                TextView tvStatus = (TextView) activity.findViewById(R.id.tvStatus);
-                Button btnInstall = (Button) activity.findViewById(R.id.btnInstall);
+                ProgressBar progressBar = activity.findViewById(R.id.progressBar);
+                TextView tvStatus = activity.findViewById(R.id.tvStatus);
+                Button btnInstall = activity.findViewById(R.id.btnInstall);
                 progressBar.setVisibility(View.VISIBLE);
                 tvStatus.setText(R.string.update_progress);
                 // The install button stays disabled until onPostExecute() of the check.
@@ -324,9 +324,9 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             super.onPostExecute(status);
             Activity activity = activityWeakReference.get();
             if (activity != null) {
-                ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progressBar);
-                TextView tvStatus = (TextView) activity.findViewById(R.id.tvStatus);
-                Button btnInstall = (Button) activity.findViewById(R.id.btnInstall);
+                ProgressBar progressBar = activity.findViewById(R.id.progressBar);
+                TextView tvStatus = activity.findViewById(R.id.tvStatus);
+                Button btnInstall = activity.findViewById(R.id.btnInstall);
                 btnInstall.setEnabled(true);
                 progressBar.setVisibility(View.GONE);
                 switch(status) {
@@ -421,8 +421,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             // button.
             Activity activity = activityWeakReference.get();
             if (activity != null) {
-                ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progressBar);
-                Button btnInstall = (Button) activity.findViewById(R.id.btnInstall);
+                ProgressBar progressBar = activity.findViewById(R.id.progressBar);
+                Button btnInstall = activity.findViewById(R.id.btnInstall);
                 progressBar.setVisibility(View.VISIBLE);
                 btnInstall.setEnabled(false);
             }
@@ -454,9 +454,9 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             super.onPostExecute(status);
             Activity activity = activityWeakReference.get();
             if (activity != null) {
-                ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.progressBar);
-                TextView tvStatus = (TextView) activity.findViewById(R.id.tvStatus);
-                Button btnInstall = (Button) activity.findViewById(R.id.btnInstall);
+                ProgressBar progressBar = activity.findViewById(R.id.progressBar);
+                TextView tvStatus = activity.findViewById(R.id.tvStatus);
+                Button btnInstall = activity.findViewById(R.id.btnInstall);
                 progressBar.setVisibility(View.GONE);
                 btnInstall.setEnabled(true);
                 switch(status) {
